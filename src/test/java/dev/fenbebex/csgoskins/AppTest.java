@@ -33,7 +33,7 @@ public class AppTest {
     @Test
     public void firstStartLoadsSkins() throws Exception {
         startMain();
-        assertEquals("AK-47 | Redline; AWP | \"Asiimov\"; P250 | Sand Dune", names());
+        assertEquals("1AK-47 | Redline; 2AWP | \"Asiimov\"; 3P250 | Sand Dune", names());
         assertEquals("1", app.getSharedPreferences("SharedPreferences", 0).getString("initial", null));
     }
 
@@ -45,7 +45,7 @@ public class AppTest {
         Files.writeString(Path.of("target/skins.tsv"), "G3SG1\tr\ti\t1\td\tl\nUMP-45\tr\ti\t2\td\tl\n", StandardOpenOption.APPEND);
         Files.writeString(Path.of("target/removed.txt"), "P250 | Sand Dune\n", StandardOpenOption.APPEND);
         startMain();
-        assertEquals("AK-47 | Redline; AWP | \"Asiimov\"; G3SG1; UMP-45", names());
+        assertEquals("1AK-47 | Redline; 2AWP | \"Asiimov\"; 4G3SG1; 5UMP-45", names());
     }
 
     @Test
@@ -92,6 +92,6 @@ public class AppTest {
 
     private String names() {
         return DatabaseUtils.stringForQuery(SQLiteDatabase.openDatabase(app.getDatabasePath("skins.db").getPath(), null, 0),
-                "SELECT group_concat(name, '; ') FROM market", null);
+                "SELECT group_concat(_id || name, '; ') FROM market", null);
     }
 }
