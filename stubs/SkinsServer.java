@@ -16,8 +16,9 @@ public class SkinsServer {
             List<String> removed = Files.readAllLines(Path.of(args[1]));
             List<String[]> skins = new ArrayList<>();
             for (String line : Files.readAllLines(Path.of(args[0]))) {
-                if (!removed.contains(line.split("\t")[0])) {
-                    skins.add(line.split("\t"));
+                String[] skin = line.split("\t");
+                if (!removed.contains(skin[0])) {
+                    skins.add(skin);
                 }
             }
             String path = exchange.getRequestURI().getPath();
