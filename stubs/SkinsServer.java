@@ -1,6 +1,6 @@
-// Stand-in for the skins update server, which can't be had here. Serves /csgoskins/db.php, delete.php and
-// update.php?id=N on 127.0.0.1:80, read on each request from a skins file (six tab-separated fields a line)
-// and a file of removed names. Run: java stubs/SkinsServer.java stubs/skins.tsv stubs/removed.txt
+// Stand-in for the skins update server: serves /csgoskins/db.php, delete.php and update.php?id=N on
+// 127.0.0.1:80, read on each request from its arguments, a skins file (six tab-separated fields a line)
+// and a file of removed names.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;

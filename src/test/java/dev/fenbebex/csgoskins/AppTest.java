@@ -17,7 +17,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** The jobs, against the stand-in serving target/skins.tsv and target/removed.txt. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -32,6 +31,10 @@ public class AppTest {
 
     @Test
     public void firstStartLoadsSkins() throws Exception {
+        Files.writeString(Path.of("target/skins.tsv"), "AK-47\n");
+        startMain();
+        assertNull(app.getSharedPreferences("SharedPreferences", 0).getString("initial", null));
+        serveSamples();
         startMain();
         assertEquals("1AK-47 | Redline; 2AWP | \"Asiimov\"; 3P250 | Sand Dune", names());
         assertEquals("1", app.getSharedPreferences("SharedPreferences", 0).getString("initial", null));

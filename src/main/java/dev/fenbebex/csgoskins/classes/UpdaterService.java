@@ -132,6 +132,7 @@ public class UpdaterService extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                cancel(false);
             }
             Future<String> delete = Ion
                     .with(getApplicationContext(),
