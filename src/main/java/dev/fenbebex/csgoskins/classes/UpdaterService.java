@@ -41,8 +41,7 @@ public class UpdaterService extends Service {
     public void onCreate() {
         settings = getApplicationContext().getSharedPreferences("SharedPreferences", 0);
         notifyServiceReceiver = new NotifyServiceReceiver();
-        firstLoad fl = new firstLoad();
-        fl.execute();
+        new firstLoad().execute();
         super.onCreate();
     }
 
@@ -119,9 +118,9 @@ public class UpdaterService extends Service {
                             "http://skins-updates.example/csgoskins/db.php")
                     .asString();
             try {
-                String dataa = s.get();
+                String data = s.get();
                 sql.open();
-                JSONArray response = new JSONObject(dataa).getJSONArray("result");
+                JSONArray response = new JSONObject(data).getJSONArray("result");
                 amount = response.length();
                 for (int i = 0; i < response.length(); i++) {
                     JSONObject obj = response.getJSONObject(i);
