@@ -13,7 +13,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if ("1".equals(getSharedPreferences("SharedPreferences", 0).getString("initial", ""))) {
+        if ("1".equals(getSharedPreferences("SharedPreferences", MODE_PRIVATE).getString("initial", ""))) {
             new checkUpdates().execute();
         } else {
             startService(new Intent(this, UpdaterService.class));

@@ -39,7 +39,7 @@ public class UpdaterService extends Service {
 
     @Override
     public void onCreate() {
-        settings = getApplicationContext().getSharedPreferences("SharedPreferences", 0);
+        settings = getApplicationContext().getSharedPreferences("SharedPreferences", MODE_PRIVATE);
         notifyServiceReceiver = new NotifyServiceReceiver();
         new firstLoad().execute();
         super.onCreate();
@@ -61,7 +61,7 @@ public class UpdaterService extends Service {
                         .setAutoCancel(true).setTicker("Updating..")
                         .setContentIntent(pi);
 
-        notificationManager.notify(1, notificationBuilder.build());
+        notificationManager.notify(MY_NOTIFICATION_ID, notificationBuilder.build());
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -108,7 +108,7 @@ public class UpdaterService extends Service {
             notificationBuilder
                     .setContentTitle("Updating.. [" + currentAmount + "/" + amount + "]")
                     .setContentText(values[0]).setAutoCancel(true);
-            notificationManager.notify(1, notificationBuilder.build());
+            notificationManager.notify(MY_NOTIFICATION_ID, notificationBuilder.build());
         }
 
         @Override
